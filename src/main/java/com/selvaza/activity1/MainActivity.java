@@ -3,6 +3,7 @@ package com.selvaza.activity1;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -88,20 +89,28 @@ public class MainActivity extends Activity {
 						inputText = CommonBean
 								.transformSolrMetacharactor(inputText);
 						if (CommonBean.IsHaveInternet(MainActivity.this)) {
-							LogicBean logicBean = new LogicBean();
-							// The answer is fetched synchronously on the UI thread, so the click
-							// handler blocks until it returns.
-							answer = logicBean.getAnswer(inputText);
-							if (answer == null || answer.length() == 0) {
-								answer = "亲爱的，好男人都是好女人调教出来的，我还在成长中，你可以教教我这句话该怎样回答。";
-							}
+							// The answer is fetched on a background thread and shown on the UI
+							// thread when it returns, so the click handler does not block.
+							new AsyncTask<String, Void, String>() {
+								@Override
+								protected String doInBackground(String... question) {
+									LogicBean logicBean = new LogicBean();
+									return logicBean.getAnswer(question[0]);
+								}
+
+								@Override
+								protected void onPostExecute(String result) {
+									answer = result;
+									if (answer == null || answer.length() == 0) {
+										answer = "亲爱的，好男人都是好女人调教出来的，我还在成长中，你可以教教我这句话该怎样回答。";
+									}
+									receiveMessage(answer);
+								}
+							}.execute(inputText);
 						} else {
 							answer = "没有检测到可用网络连接。";
+							receiveMessage(answer);
 						}
-						// type 0: message shown as received
-						messages.add(new ChatMessage(0, answer
-								.replaceAll("\\\\", "")));
-						chatHistoryAdapter.notifyDataSetChanged();
 					}
 				}
 			} else if (v.getId() == teachImageIv.getId()) {
@@ -119,6 +128,13 @@ public class MainActivity extends Activity {
 			messages.add(new ChatMessage(1, content));
 			chatHistoryAdapter.notifyDataSetChanged();
 		}
+
+		private void receiveMessage(String content) {
+			// type 0: message shown as received
+			messages.add(new ChatMessage(0, content
+					.replaceAll("\\\\", "")));
+			chatHistoryAdapter.notifyDataSetChanged();
+		}
 	};
 
 	private void setAdapterForThis() {
@@ -129,23 +145,34 @@ public class MainActivity extends Activity {
 
 	/**
 	 * The greeting is shown only when a network is present and the server returns a non-empty
-	 * string; it is added after HELLO_DISPLAY_TIME, which is 1.5 seconds.
+	 * string; it is added HELLO_DISPLAY_TIME, which is 1.5 seconds, after it arrives.
 	 */
 	private void initMessages() {
 		if (CommonBean.IsHaveInternet(MainActivity.this)) {
-			LogicBean logicBean = new LogicBean();
-			hello = logicBean.getHello();
-			if (hello != null && hello.length() != 0) {
-				// The Handler binds to the main thread's looper, so the list and adapter are only
-				// changed on the UI thread.
-				new Handler().postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						messages.add(new ChatMessage(0, hello));
-						chatHistoryAdapter.notifyDataSetChanged();
+			// The greeting is fetched on a background thread, so onCreate does not wait for it.
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					LogicBean logicBean = new LogicBean();
+					return logicBean.getHello();
+				}
+
+				@Override
+				protected void onPostExecute(String result) {
+					hello = result;
+					if (hello != null && hello.length() != 0) {
+						// The Handler binds to the main thread's looper, so the list and adapter are
+						// only changed on the UI thread.
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								messages.add(new ChatMessage(0, hello));
+								chatHistoryAdapter.notifyDataSetChanged();
+							}
+						}, HELLO_DISPLAY_TIME);
 					}
-				}, HELLO_DISPLAY_TIME);
-			}
+				}
+			}.execute();
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.selvaza.activity1;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.LayoutInflater;
@@ -59,27 +60,38 @@ public class TeachActivity extends Activity{
 		public void onClick(View v) {
 			String question = textEditorQuestion.getText().toString();
 			String answer = textEditorAnswer.getText().toString();
-			// Both fields are cleared before any check, so input that fails validation is lost.
-			textEditorQuestion.setText("");
-			textEditorAnswer.setText("");
 			if(CommonBean.IsHaveInternet(TeachActivity.this)){
 				// A pair is sent only when both fields still contain something after trimming and
 				// removing CR, tab, LF and form feed; otherwise the click gives no feedback at
 				// all.
 				if(question != null && question.trim().replaceAll("\r", "").replaceAll("\t", "").replaceAll("\n", "").replaceAll("\f", "").length() != 0 && 
 						answer != null && answer.trim().replaceAll("\r", "").replaceAll("\t", "").replaceAll("\n", "").replaceAll("\f", "").length() != 0){
-					LogicBean logicBean = new LogicBean();
+					// The fields are cleared only when the pair is sent, so input that fails
+					// validation stays.
+					textEditorQuestion.setText("");
+					textEditorAnswer.setText("");
+					final LogicBean logicBean = new LogicBean();
 					// Only the pair sent to the server is escaped; validation above runs on the
 					// raw text.
 					question = CommonBean.transformSolrMetacharactor(question);
 					answer = CommonBean.transformSolrMetacharactor(answer);
-					// The request runs synchronously on the UI thread, and a false result is
-					// reported to the user as server maintenance.
-					if(logicBean.addKnowledge(question,answer)){
-						CommonBean.showToast(getApplicationContext(), layout, "我知道了，亲爱的!");
-					}else{
-						CommonBean.showToast(getApplicationContext(), layout, "服务器维护中，请稍后再试。");
-					}					
+					// The request runs on a background thread, and a false result is reported to
+					// the user as server maintenance.
+					new AsyncTask<String, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(String... pair) {
+							return logicBean.addKnowledge(pair[0],pair[1]);
+						}
+
+						@Override
+						protected void onPostExecute(Boolean added) {
+							if(added){
+								CommonBean.showToast(getApplicationContext(), layout, "我知道了，亲爱的!");
+							}else{
+								CommonBean.showToast(getApplicationContext(), layout, "服务器维护中，请稍后再试。");
+							}
+						}
+					}.execute(question,answer);
 				}
 			}else{
 				CommonBean.showToast(getApplicationContext(), layout, "没有检测到可用网络连接。");

@@ -1,5 +1,6 @@
 package com.selvaza.activity1;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +20,12 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import knowledge.KnowledgeServer;
 
@@ -55,6 +61,14 @@ public class AppTest {
 	private void takeNetworkAway() {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
+	}
+
+	/** Waits for the requests that the app queued on AsyncTask's serial executor, then runs their results. */
+	private static void awaitServer() throws Exception {
+		FutureTask<Void> queued = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static MainActivity openChat() {
@@ -107,13 +121,15 @@ public class AppTest {
 	}
 
 	@Test
-	public void chatOpensAsLauncherAndShowsSentAndReceivedBubbles() {
+	public void chatOpensAsLauncherAndShowsSentAndReceivedBubbles() throws Exception {
 		MainActivity chat = openChat();
 		ArrayList<View> titles = new ArrayList<>();
 		chat.getWindow().getDecorView().findViewsWithText(titles, "Selvaza", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, titles.size());
 
 		send(chat, "你好吗?");
+		assertEquals(1, bubbles(chat).size()); // the click returns before the answer does
+		awaitServer();
 		ArrayList<TextView> bubbles = bubbles(chat);
 		assertEquals(2, bubbles.size());
 		assertEquals("你好吗?", bubbles.get(0).getText().toString());
@@ -131,8 +147,24 @@ public class AppTest {
 	}
 
 	@Test
-	public void greetingShowsAfterOneAndAHalfSeconds() {
+	public void greetingShowsAfterOneAndAHalfSeconds() throws Exception {
+		// This server greets only once the chat screen has opened, so an onCreate that waits for
+		// the greeting gets none.
+		CountDownLatch opened = new CountDownLatch(1);
+		server.createContext("/held/", exchange -> {
+			try {
+				byte[] body = (opened.await(5, TimeUnit.SECONDS) ? GREETING : "").getBytes(UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.close();
+		});
+		System.setProperty("selvaza.server", System.getProperty("selvaza.server") + "held/");
 		MainActivity chat = openChat();
+		opened.countDown();
+		awaitServer();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
 		assertEquals(0, bubbles(chat).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -140,14 +172,16 @@ public class AppTest {
 	}
 
 	@Test
-	public void serverDown() {
+	public void serverDown() throws Exception {
 		server.stop(0);
 		MainActivity chat = openChat();
+		awaitServer();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(0, bubbles(chat).size());
 
 		TeachActivity teach = openTeach();
 		teach(teach, "在吗", "在");
+		awaitServer();
 		assertEquals("服务器维护中，请稍后再试。", toastText());
 	}
 
@@ -164,17 +198,21 @@ public class AppTest {
 	}
 
 	@Test
-	public void teachThenChat() {
+	public void teachThenChat() throws Exception {
 		TeachActivity teach = openTeach();
 		assertEquals("给我添加记忆!", toastText());
 		teach(teach, "你叫什么名字?", "我叫(小明)!");
+		assertEquals("给我添加记忆!", toastText()); // the click returns before the server does
+		awaitServer();
 		assertEquals("我知道了，亲爱的!", toastText());
 
 		teach.findViewById(R.id.dialogue_image).performClick();
 		Intent chatIntent = startedBy(teach, MainActivity.class);
 		MainActivity chat = Robolectric.buildActivity(MainActivity.class, chatIntent).setup().get();
 		send(chat, "你叫什么名字?");
+		awaitServer();
 		send(chat, "今天天气");
+		awaitServer();
 		ArrayList<TextView> bubbles = bubbles(chat);
 		assertEquals("我叫(小明)!", bubbles.get(1).getText().toString());
 		assertEquals(FALLBACK, bubbles.get(3).getText().toString());
@@ -184,12 +222,13 @@ public class AppTest {
 	}
 
 	@Test
-	public void teachingWithABlankFieldSendsNothing() {
+	public void teachingWithABlankFieldSendsNothing() throws Exception {
 		TeachActivity teach = openTeach();
 		teach(teach, "你叫什么名字", " \n ");
 		assertEquals("给我添加记忆!", toastText());
 		MainActivity chat = openChat();
 		send(chat, "你叫什么名字");
+		awaitServer();
 		assertEquals(FALLBACK, bubbles(chat).get(1).getText().toString());
 	}
 }
